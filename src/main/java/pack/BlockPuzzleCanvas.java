@@ -118,14 +118,14 @@ public class BlockPuzzleCanvas extends FullCanvas {
   private final int[] spriteOffset = {272,32};
   private final int[] copyStartOffset = {160,32};
 
-  public static final int[] startPoint = {80,16};
-  public static final int[] exitPoint = {224,16};
-  public static final int[] bonusPoint = {272,16};
-  public static final int[] originPoint = {0,0};
-  public static final int[] centerPoint = {160,16};
-  public static final int[] unitSize = {16,16};
-  public static final int[] lowerPoint = {0,32};
-  public static final int[] upperPoint = {0,16};
+  public static final int[] slideOffset = {80,16};
+  public static final int[] flipOffset = {224,16};
+  public static final int[] rotateOffset = {272,16};
+  public static final int[] warpOffset = {0,0};
+  public static final int[] scrollOffset = {160,16};
+  public static final int[] pieceOffset = {16,16};
+  public static final int[] ballOffset = {0,32};
+  public static final int[] cursorOffset = {0,16};
 
   public static boolean trapHit;
   public static boolean menuDirty = false;

@@ -189,7 +189,7 @@ public class Level {
 
 		for (int edge = 0; edge < 4; edge++) {
 			if (edgeDirty[edge]) {
-				if (!main.compactMode) {
+				if (!main.scripted) {
 					g.setClip(0, 0, main.screenWidth, main.screenHeight);
 				} else {
 					g.setClip(0, 0, main.screenWidth, 12 * 8);
@@ -232,12 +232,12 @@ public class Level {
 			}
 		}
 
-		main.textDirty = false;
+		main.menuDirty = false;
 		for (x = 0; x < 10; x++) {
 			for (y = 0; y < 9; y++) {
 				if (cellDirty[y * 10 + x]) {
 					cellDirty[y * 10 + x] = false;
-					if (main.compactMode && y > 3) {
+					if (main.scripted && y > 3) {
 						break;
 					}
 					int val = cells[y * 10 + x];
@@ -331,11 +331,11 @@ public class Level {
 			int drot = 0;
 			int yyy = main.ballOffset[1];
 			int xxx = main.ballOffset[0] + moveCount * 16;
-			if (main.player.flip == 1) {
+			if (main.player.direction == 1) {
 				drot = 16384;
 				yyy = main.spriteSheet.getHeight() - yyy - 16;
 			}
-			if (main.player.flip == 2) {
+			if (main.player.direction == 2) {
 				drot = 8192;
 				xxx = main.spriteSheet.getWidth() - xxx - 16;
 			}
@@ -551,11 +551,11 @@ public class Level {
 					if (dir == nval - 8) {
 						BlockPuzzleCanvas.copy.col = x;
 						BlockPuzzleCanvas.copy.row = y;
-						BlockPuzzleCanvas.copy.pixelX = 8 + x * 16;
-						BlockPuzzleCanvas.copy.pixelY = 32 + y * 16;
-						BlockPuzzleCanvas.copy.dir = 0;
-						BlockPuzzleCanvas.copy.visible = true;
-						BlockPuzzleCanvas.copy.ready = true;
+						BlockPuzzleCanvas.copy.posX = 8 + x * 16;
+						BlockPuzzleCanvas.copy.posY = 32 + y * 16;
+						BlockPuzzleCanvas.copy.phase = 0;
+						BlockPuzzleCanvas.copy.moving = true;
+						BlockPuzzleCanvas.copy.bigSprite = true;
 
 						sound.requestSound(sound.SOUND_BALLOON);
 					} else if (turned) {

@@ -80,7 +80,7 @@ public class SoundPlayer
             return;
         }
 
-        if (BlockPuzzleCanvas.quiet) {
+        if (BlockPuzzleCanvas.trapHit) {
             pending[SOUND_ICE] = false;
             pending[SOUND_ERROR] = false;
         }
