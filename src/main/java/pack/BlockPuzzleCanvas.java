@@ -595,7 +595,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     }
     
     if(titleY!=0) return;
-    if(levelSolved && !levelWon) return;
+    if(levelSolved && !levelWon && gameState!=3) return;
     
     if ( gameState == 1 ) {
       menu.openMenu(true);
