@@ -1331,7 +1331,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
       super.updateSprite();
       // finishing condition
       if (!levelSolved && isLevelSolved()) {
-        if(currentLevel>=maxLevel && !scripted) {
+        if(currentLevel>=maxLevel && currentLevel<55 && !scripted) {
           saveProgress(currentLevel+1);
         }
         // start animation

@@ -2,6 +2,8 @@ package pack;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class EndTest extends GameDriver {
@@ -14,6 +16,8 @@ public class EndTest extends GameDriver {
         play("URURUFDDDDDDFRRDDDRRRRDDFRRFURRRDRRFDFLLULLLLLFDDFRRRRRRFDFLLLLULLUFDDDDDFDRUFRRRFDRDRRUFRFDLLULLLL");
         waitFor("level 55 solved", GameDriver::solved);
         waitFor("the end of its animation", () -> (Boolean) get(canvas, "levelWon"));
+        // level 55 is the last: solving it stores no level 56 to begin at
+        assertEquals(null, RecordStore.listRecordStores());
         press(FIRE);
         assertEquals(3, get(canvas, "gameState"));
         waitFor("the closing screen", () -> !(Boolean) get(canvas, "levelWon"));
