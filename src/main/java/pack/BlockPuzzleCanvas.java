@@ -1353,7 +1353,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
       if(board.cells[col+row*CELL_NUM_H] == TILE_SLIDE){
         tryMove(direction);
         trapHit = true;
-      }
+      } else trapHit = false;
     }
   }
 

@@ -2,6 +2,8 @@ package pack;
 
 import static org.junit.Assert.assertEquals;
 
+import com.nokia.mid.sound.Sound;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,6 +32,16 @@ public class TileRulesTest extends GameDriver {
         play("DR");
         waitForPlayer(7, 5);
         assertEquals(178, cell(7, 5));
+    }
+
+    @Test
+    public void aFailedStepAfterAnIceSlideStillPlaysTheErrorSound() throws Exception {
+        playLevel(3);
+        play("R");
+        waitForPlayer(5, 4);
+        play("R");
+        Sound error = ((Sound[]) get(get(canvas, "soundPlayer"), "sounds"))[SoundPlayer.SOUND_ERROR];
+        waitFor("the error sound", () -> error.getState() == Sound.SOUND_PLAYING);
     }
 
     @Test
