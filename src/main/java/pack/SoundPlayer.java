@@ -84,7 +84,7 @@ public class SoundPlayer
             pending[SOUND_ICE] = false;
             pending[SOUND_ERROR] = false;
         }
-        for (int i = 1; i < pending.length; i++) {
+        for (int i = 0; i < pending.length; i++) {
             if (pending[i] == true) {
                 // stop whatever is still playing before the new sound starts
                 for (int t = 0; t < sounds.length; t++) {

@@ -36,5 +36,10 @@ public class SoundTest extends GameDriver {
         press(SOFT_RIGHT);
         waitFor("a sound", () -> playing() != null);
         assertEquals(5 * 255 / 9, get(playing(), "gain"));
+
+        // a step plays the move sound
+        play("FR");
+        Sound move = ((Sound[]) get(get(canvas, "soundPlayer"), "sounds"))[SoundPlayer.SOUND_MOVE];
+        waitFor("the move sound", () -> move.getState() == Sound.SOUND_PLAYING);
     }
 }
