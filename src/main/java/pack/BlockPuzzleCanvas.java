@@ -534,7 +534,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
             // go back to move mode of player
             mode=MOVE_MODE;
           }
-          if(keyCode=='1'){
+          if(keyCode=='1' || keyCode==0){
             copy.phase=0;
             copy.moving=true;
             pickUpBlock();

@@ -13,6 +13,12 @@ public class PlayTest extends GameDriver {
         openMainMenu();
         press(SOFT_RIGHT);
         play("RRR");
+        // the '1' key picks up the block under the player in copy mode too, and puts it down
+        play("FP");
+        waitFor("carry mode", () -> (Integer) get(canvas, "mode") == 2);
+        assertEquals(160, cell(3, 4));
+        play("P");
+        waitFor("the a put down", () -> cell(3, 4) == 0);
         // the copy goes up onto a b: it does not match the a under the player
         play("FUUFU");
         waitForPlayer(3, 3);
