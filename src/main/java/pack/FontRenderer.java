@@ -109,10 +109,12 @@ public class FontRenderer {
 			g.setClip(offsetX, y, CHAR_WIDTH, CHAR_HEIGHT);
 			g.drawImage(fontImage, offsetX - offset[0], y - offset[1], 0);
 
-			if (c < 128) {
+			if (c > 31 && c < 128) {
 				c = (char) (c - 32);
-			} else if (c >= 192) {
+			} else if (c >= 192 && c < 256) {
 				c = (char) (c - 96);
+			} else {
+				c = 0; // no glyph: the width of a space
 			}
 			offsetX += charWidths[c] + 1;
 		}
