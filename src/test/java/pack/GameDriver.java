@@ -2,6 +2,8 @@ package pack;
 
 import static org.junit.Assert.fail;
 
+import com.nokia.mid.sound.Sound;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -121,6 +123,10 @@ public abstract class GameDriver {
 
     static boolean solved() throws Exception {
         return (Boolean) get(canvas, "levelSolved");
+    }
+
+    static Sound[] sounds() throws Exception {
+        return (Sound[]) get(get(canvas, "soundPlayer"), "sounds");
     }
 
     static Level board() throws Exception {

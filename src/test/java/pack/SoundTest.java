@@ -9,7 +9,7 @@ import org.junit.Test;
 public class SoundTest extends GameDriver {
 
     private static Sound playing() throws Exception {
-        for (Sound sound : (Sound[]) get(get(canvas, "soundPlayer"), "sounds")) {
+        for (Sound sound : sounds()) {
             if (sound.getState() == Sound.SOUND_PLAYING) {
                 return sound;
             }
@@ -39,7 +39,7 @@ public class SoundTest extends GameDriver {
 
         // a step plays the move sound
         play("FR");
-        Sound move = ((Sound[]) get(get(canvas, "soundPlayer"), "sounds"))[SoundPlayer.SOUND_MOVE];
+        Sound move = sounds()[SoundPlayer.SOUND_MOVE];
         waitFor("the move sound", () -> move.getState() == Sound.SOUND_PLAYING);
     }
 }

@@ -40,7 +40,7 @@ public class TileRulesTest extends GameDriver {
         play("R");
         waitForPlayer(5, 4);
         play("R");
-        Sound error = ((Sound[]) get(get(canvas, "soundPlayer"), "sounds"))[SoundPlayer.SOUND_ERROR];
+        Sound error = sounds()[SoundPlayer.SOUND_ERROR];
         waitFor("the error sound", () -> error.getState() == Sound.SOUND_PLAYING);
     }
 
