@@ -58,12 +58,12 @@ public class BlockPuzzleCanvas extends FullCanvas {
   private int[] helpPageCounts;
   private final int lineCount = 6;
 
-  private final int tileNone=-1;
-  private final int tileWall=-4;
-  private final int tileArrowLeft=-2;
-  private final int tileArrowRight=-3;
-  private final int tileGoal=53;
-  private final int tileTimer=10000;
+  private final int keyUp=-1;
+  private final int keyRight=-4;
+  private final int keyDown=-2;
+  private final int keyLeft=-3;
+  private final int keyFire=Canvas.KEY_NUM5;
+  private final int keyPickUp=10000;
 
   public static int screenWidth; //screen.getWidth()
   public static int screenHeight; //screen.getHeight()
@@ -76,39 +76,39 @@ public class BlockPuzzleCanvas extends FullCanvas {
 
   // recorded demo: pairs of key code and ticks to wait
   public int[][] script = {
-      {tileArrowRight,10,tileWall,20,tileWall,10,tileNone,10,tileGoal,10,tileWall,10,tileGoal,10,tileWall,20,tileWall,10,
-       tileGoal,20,tileArrowLeft,10,tileArrowLeft,10,
-       tileGoal,20,tileWall,10,tileTimer,10,tileArrowRight,10,tileArrowRight,10,tileGoal,20,
-       tileArrowLeft,10,tileArrowLeft,10,tileGoal,10,tileArrowLeft,10,tileArrowRight,10,
-       tileArrowRight,10,tileArrowRight,50},
+      {keyLeft,10,keyRight,20,keyRight,10,keyUp,10,keyFire,10,keyRight,10,keyFire,10,keyRight,20,keyRight,10,
+       keyFire,20,keyDown,10,keyDown,10,
+       keyFire,20,keyRight,10,keyPickUp,10,keyLeft,10,keyLeft,10,keyFire,20,
+       keyDown,10,keyDown,10,keyFire,10,keyDown,10,keyLeft,10,
+       keyLeft,10,keyLeft,50},
       
-      {tileArrowRight,10,tileNone,20,tileWall,10,tileWall,10,tileWall,10,tileWall,10,tileWall,10,tileWall,10,tileWall,10,
-       tileArrowLeft,10,tileArrowLeft,10,tileArrowRight,10,tileArrowRight,10,tileGoal,20,
-       tileNone,10,tileNone,10,tileGoal,10,tileArrowRight,10,tileArrowRight,10,
-       tileArrowRight,10,tileArrowRight,10,tileArrowRight,10,
-       tileNone,50},
+      {keyLeft,10,keyUp,20,keyRight,10,keyRight,10,keyRight,10,keyRight,10,keyRight,10,keyRight,10,keyRight,10,
+       keyDown,10,keyDown,10,keyLeft,10,keyLeft,10,keyFire,20,
+       keyUp,10,keyUp,10,keyFire,10,keyLeft,10,keyLeft,10,
+       keyLeft,10,keyLeft,10,keyLeft,10,
+       keyUp,50},
       
-      {tileArrowRight,10,tileWall,20,tileNone,20,tileArrowRight,50,tileWall,60,tileArrowRight,100,
-       tileTimer,20,tileArrowLeft,10,tileWall,10,tileWall,10,tileWall,10,tileTimer,10,
-       tileWall,20,tileGoal,20,tileNone,10,tileNone,10,tileGoal,20,tileArrowRight,50},
+      {keyLeft,10,keyRight,20,keyUp,20,keyLeft,50,keyRight,60,keyLeft,100,
+       keyPickUp,20,keyDown,10,keyRight,10,keyRight,10,keyRight,10,keyPickUp,10,
+       keyRight,20,keyFire,20,keyUp,10,keyUp,10,keyFire,20,keyLeft,50},
       
-      {tileArrowRight,10,tileWall,20,tileNone,20,tileArrowLeft,20,tileArrowRight,10,tileArrowLeft,10,tileArrowLeft,10,
-       tileNone,50,tileGoal,20,tileArrowRight,20,tileGoal,10,tileArrowRight,20,
-       tileArrowLeft,10,tileWall,10,tileNone,10,tileNone,50},
+      {keyLeft,10,keyRight,20,keyUp,20,keyDown,20,keyLeft,10,keyDown,10,keyDown,10,
+       keyUp,50,keyFire,20,keyLeft,20,keyFire,10,keyLeft,20,
+       keyDown,10,keyRight,10,keyUp,10,keyUp,50},
       
-      {tileArrowRight,10,tileWall,20,tileWall,10,tileWall,10,tileWall,10,tileWall,10,tileWall,10,tileWall,10,tileWall,10,
-       tileWall,20,tileArrowLeft,10,tileArrowRight,10,tileArrowRight,10,tileArrowRight,10,tileArrowRight,10,
-       tileArrowRight,10,tileArrowRight,10,tileArrowRight,10,tileArrowRight,20,tileNone,10,tileArrowRight,20},
+      {keyLeft,10,keyRight,20,keyRight,10,keyRight,10,keyRight,10,keyRight,10,keyRight,10,keyRight,10,keyRight,10,
+       keyRight,20,keyDown,10,keyLeft,10,keyLeft,10,keyLeft,10,keyLeft,10,
+       keyLeft,10,keyLeft,10,keyLeft,10,keyLeft,20,keyUp,10,keyLeft,20},
       
-      {tileArrowRight,10,tileNone,20,tileWall,10,tileWall,10,tileArrowLeft,20,tileArrowRight,20,tileArrowRight,10,tileNone,50},
+      {keyLeft,10,keyUp,20,keyRight,10,keyRight,10,keyDown,20,keyLeft,20,keyLeft,10,keyUp,50},
       
-      {tileArrowRight,10,tileNone,20,tileWall,10,tileWall,10,tileArrowLeft,20,tileNone,30,tileArrowRight,10,tileArrowRight,50},
+      {keyLeft,10,keyUp,20,keyRight,10,keyRight,10,keyDown,20,keyUp,30,keyLeft,10,keyLeft,50},
       
-      {tileArrowRight,10,tileNone,20,tileArrowLeft,10,tileTimer,20,tileArrowLeft,10,tileWall,5,tileWall,5,tileWall,10,
-       tileWall,10,tileWall,10,tileWall,10,tileNone,10,tileWall,10,
-       tileWall,10,tileWall,10,tileTimer,10,tileNone,10,tileArrowRight,10,
-       tileArrowRight,10,tileArrowRight,10,tileArrowRight,10,tileArrowRight,10,tileArrowRight,10,
-       tileArrowRight,10,tileArrowLeft,20,tileNone,20,tileArrowRight,20,tileArrowRight,50}
+      {keyLeft,10,keyUp,20,keyDown,10,keyPickUp,20,keyDown,10,keyRight,5,keyRight,5,keyRight,10,
+       keyRight,10,keyRight,10,keyRight,10,keyUp,10,keyRight,10,
+       keyRight,10,keyRight,10,keyPickUp,10,keyUp,10,keyLeft,10,
+       keyLeft,10,keyLeft,10,keyLeft,10,keyLeft,10,keyLeft,10,
+       keyLeft,10,keyDown,20,keyUp,20,keyLeft,20,keyLeft,50}
   };
 
   // source positions of graphics in the sprite sheet
@@ -426,7 +426,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     if(gameState!=2) return;
     final int ga = getGameAction(key);
     int keyCode  = key;
-    if(keyCode==49) keyCode=0;
+    if(keyCode==Canvas.KEY_NUM1) keyCode=0;
 
     if (ga==Canvas.FIRE) {
       // check for double-click to pick up or drop a block quickly
@@ -513,7 +513,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
       // switch modes
       switch(mode){
         case MOVE_MODE:
-          if (keyCode=='1' || keyCode==10000 || keyCode==0) {
+          if (keyCode=='1' || keyCode==keyPickUp || keyCode==0) {
             pickUpBlock();
           }
           if (ga==Canvas.FIRE) {
@@ -541,7 +541,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
           }
           break;
         case TELEPORT_MODE:
-          if ( ga==Canvas.FIRE || keyCode=='1' || keyCode==10000 || keyCode==0) {
+          if ( ga==Canvas.FIRE || keyCode=='1' || keyCode==keyPickUp || keyCode==0) {
             // drop the carried block
             mode=MOVE_MODE;
             board.cells[player.row * CELL_NUM_H + player.col] = heldTile;
@@ -586,7 +586,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
 
   public void keyPressed( int key ) {
     // typing 1, 2, 3 unlocks all levels
-    if(keyHistory[0]==49 && keyHistory[1]==50 && keyHistory[2]==51 ){
+    if(keyHistory[0]==Canvas.KEY_NUM1 && keyHistory[1]==Canvas.KEY_NUM2 && keyHistory[2]==Canvas.KEY_NUM3 ){
       maxLevel=55;
     } else {
       keyHistory[0]=keyHistory[1];
