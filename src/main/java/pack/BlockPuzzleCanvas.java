@@ -154,7 +154,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
   /** Different modes for player activities. */
   private static final int MOVE_MODE = 0;
   private static final int COPY_MODE = 1;
-  private static final int TELEPORT_MODE = 2;
+  private static final int CARRY_MODE = 2;
 
   private static int slideRate = 4;
   private static int animDivisor = 4;
@@ -242,7 +242,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     board.endMove();
     copy.jitterPending=true;
     pairActive=false;
-    mode = 0;
+    mode = MOVE_MODE;
     if (scripted) { board.loadLevel(currentLevel+55);}
     else {board.loadLevel(currentLevel); }
     // find start point in level map
@@ -264,7 +264,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     lastActionTick = 0;
     levelWon = false;
     levelSolved = false;
-    mode = 0;
+    mode = MOVE_MODE;
     keyReleasedFlag = true;
     idleRate = 4;
     fastFrameRate = 2;
@@ -379,7 +379,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     if(isWalkable(heldTile)){
       board.cells[player.row * CELL_NUM_H + player.col] = TILE_FLOOR;
       pairActive=false;
-      mode = TELEPORT_MODE;
+      mode = CARRY_MODE;
     }
   }
   
@@ -436,7 +436,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
           lastActionTick=tickCount;
           return;
         }
-        if(mode==TELEPORT_MODE){
+        if(mode==CARRY_MODE){
           mode = COPY_MODE;
           board.cells[player.row * CELL_NUM_H + player.col] = heldTile;
           startMove();
@@ -494,7 +494,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
       }
 
       if (keyCode!=0) {
-        if (mode != 0 && mode != TELEPORT_MODE) {
+        if (mode != MOVE_MODE && mode != CARRY_MODE) {
           // steer the copy
           if (ga == Canvas.UP || ga == Canvas.DOWN || ga == Canvas.RIGHT || ga == Canvas.LEFT) {
             if(!copy.aligned) copy.pendingDir=ga;
@@ -540,7 +540,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
             pickUpBlock();
           }
           break;
-        case TELEPORT_MODE:
+        case CARRY_MODE:
           if ( ga==Canvas.FIRE || keyCode=='1' || keyCode==keyPickUp || keyCode==0) {
             // drop the carried block
             mode=MOVE_MODE;
@@ -821,7 +821,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
           player.drawSprite(g);
         }
         
-        if(mode==TELEPORT_MODE){
+        if(mode==CARRY_MODE){
           if(copy.cycle==0){
             player.shakeX = random.nextInt()%16/2;
             player.shakeY = random.nextInt()%16/2;
@@ -1277,7 +1277,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     /** Draw player sprite. */
     protected void drawSprite(final Graphics screen) {
       // draw the carried block at the same position
-      if(mode==TELEPORT_MODE){
+      if(mode==CARRY_MODE){
         screen.setClip(posX,posY, TILE_W,TILE_H);
         if(heldTile==TILE_EXIT) screen.drawImage(spriteSheet, posX-240, posY-16, Graphics.TOP | Graphics.LEFT);
         if(heldTile>=188 && heldTile<=TILE_BALLOON_B) {
@@ -1316,7 +1316,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
           }
           result = (state!=TILE_FLOOR);
           break;
-        case TELEPORT_MODE:
+        case CARRY_MODE:
           result = (state==TILE_FLOOR); // can drop block on empty floor
           break;
         default:
@@ -1341,7 +1341,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
         return;
       }
       
-      if(mode==TELEPORT_MODE && (tickCount % fastFrameRate)==0){
+      if(mode==CARRY_MODE && (tickCount % fastFrameRate)==0){
         animFrame = (animFrame<3) ? animFrame+1 : 0;          
       }
 
