@@ -143,12 +143,12 @@ public class BlockPuzzleCanvas extends FullCanvas {
   protected static final int TILE_FLOOR = 160;
   protected static final int TILE_ARROW = 186;
   protected static final int TILE_EXIT = 184;
-  protected static final int TILE_RELAY = 182;
+  protected static final int TILE_CRUMBLE = 182;
   protected static final int TILE_TELEPORTER = 180;
   protected static final int TILE_SLIDE = 178;
   protected static final int TILE_MIRROR_A = 196;
-  protected static final int TILE_BALLOON_C = 192;
-  protected static final int TILE_BALLOON_B = 194;
+  protected static final int TILE_BOUNCER_H = 192;
+  protected static final int TILE_BOUNCER_V = 194;
   protected static final int TILE_MIRROR_B = 198;
 
   /** Different modes for player activities. */
@@ -348,7 +348,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     // any remaining even block code means the level is not cleared yet
     for(int i=0; i<CELL_NUM_H*CELL_NUM_V;i++){
       int t = board.cells[i];
-      if((t<=118 || (t>=170 && t<=176) || t==TILE_RELAY) && t%2==0){
+      if((t<=118 || (t>=170 && t<=176) || t==TILE_CRUMBLE) && t%2==0){
         return false;
       }
     }
@@ -367,7 +367,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
   }
 
   private boolean isWalkable(int tile){  
-    if((tile>=0 && tile<=38) || tile==TILE_EXIT || (tile>=188 && tile<=TILE_BALLOON_B)) return true;
+    if((tile>=0 && tile<=38) || tile==TILE_EXIT || (tile>=188 && tile<=TILE_BOUNCER_V)) return true;
     else return false;
   }
 
@@ -1280,7 +1280,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
       if(mode==CARRY_MODE){
         screen.setClip(posX,posY, TILE_W,TILE_H);
         if(heldTile==TILE_EXIT) screen.drawImage(spriteSheet, posX-240, posY-16, Graphics.TOP | Graphics.LEFT);
-        if(heldTile>=188 && heldTile<=TILE_BALLOON_B) {
+        if(heldTile>=188 && heldTile<=TILE_BOUNCER_V) {
           screen.drawImage(spriteSheet, posX-TILE_W*(18+(heldTile-188)/2), posY-16, Graphics.TOP | Graphics.LEFT);
         } else {
           screen.drawImage(spriteSheet, posX-heldTile*TILE_W/2, posY, Graphics.TOP | Graphics.LEFT);
@@ -1472,7 +1472,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
           soundPlayer.requestSound(0);
         }
         // leaving a crumbling block
-        if(board.cells[row * CELL_NUM_H + col] == TILE_RELAY
+        if(board.cells[row * CELL_NUM_H + col] == TILE_CRUMBLE
             && spriteId==0){
           if(board.active) board.endMove();
           pairPositions[0] = player.col;
