@@ -374,7 +374,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
   private void pickUpBlock() {
     heldTile=board.cells[player.row * CELL_NUM_H + player.col];
     if (mode==COPY_MODE) {
-      soundPlayer.requestSound(4);
+      soundPlayer.requestSound(SoundPlayer.SOUND_SPLIT);
     }
     if(isWalkable(heldTile)){
       board.cells[player.row * CELL_NUM_H + player.col] = TILE_FLOOR;
@@ -390,7 +390,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     copy.moveTo(player.col, player.row, player.direction);
     copy.phase=0;
     copy.moving=true;
-    soundPlayer.requestSound(4);
+    soundPlayer.requestSound(SoundPlayer.SOUND_SPLIT);
   }
 
   public void startLevel(boolean forced){
@@ -529,8 +529,8 @@ public class BlockPuzzleCanvas extends FullCanvas {
             pairPositions[2]=copy.col;
             pairPositions[3]=copy.row;
             pairActive = pairMatches(pairPositions);
-            if(pairActive) soundPlayer.requestSound(4);
-            else soundPlayer.requestSound(3);
+            if(pairActive) soundPlayer.requestSound(SoundPlayer.SOUND_SPLIT);
+            else soundPlayer.requestSound(SoundPlayer.SOUND_ERROR);
             // go back to move mode of player
             mode=MOVE_MODE;
           }
@@ -1301,7 +1301,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     protected boolean canMoveTo(final int tileCol,final int tileRow) {
       // valid position on board
       if (!(tileCol>=0 && tileCol<=9 && tileRow>=0 && tileRow<=8)) {
-        soundPlayer.requestSound(3);
+        soundPlayer.requestSound(SoundPlayer.SOUND_ERROR);
         return false;
       }
       final int state = board.cells[tileRow * CELL_NUM_H + tileCol];
@@ -1322,7 +1322,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
         default:
           break;
       }
-      if(!result && mode==MOVE_MODE) soundPlayer.requestSound(3);
+      if(!result && mode==MOVE_MODE) soundPlayer.requestSound(SoundPlayer.SOUND_ERROR);
       return result;
     }
 
@@ -1337,7 +1337,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
         // start animation
         frameIndex=0;
         levelSolved=true;
-        soundPlayer.requestSound(9);
+        soundPlayer.requestSound(SoundPlayer.SOUND_LEVEL_END);
         return;
       }
       
@@ -1461,7 +1461,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
             if(t1==t2){
               copy.phase=0;
               copy.moving=true;
-              soundPlayer.requestSound(4);
+              soundPlayer.requestSound(SoundPlayer.SOUND_SPLIT);
               copy.fastMode=true; // the copy found a matching block
             }
           } else {
@@ -1469,7 +1469,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
           }
         }
         if(spriteId==0 && (col!=tileCol || row!=tileRow)) {
-          soundPlayer.requestSound(0);
+          soundPlayer.requestSound(SoundPlayer.SOUND_MOVE);
         }
         // leaving a crumbling block
         if(board.cells[row * CELL_NUM_H + col] == TILE_CRUMBLE
@@ -1505,7 +1505,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
             if(num==CELL_NUM_H*CELL_NUM_V) num = 0;
           } while (board.cells[num]!=TILE_TELEPORTER);
           moveTo( num%CELL_NUM_H, num/CELL_NUM_H, direction);
-          soundPlayer.requestSound(7);
+          soundPlayer.requestSound(SoundPlayer.SOUND_WARP);
         }
         if(aligned && (!keyReleasedFlag || pendingDir!=0)){ // ready to get keypress
           if(pendingDir!=0){

@@ -557,10 +557,10 @@ public class Level {
 						BlockPuzzleCanvas.copy.moving = true;
 						BlockPuzzleCanvas.copy.bigSprite = true;
 
-						sound.requestSound(sound.SOUND_BALLOON);
+						sound.requestSound(SoundPlayer.SOUND_BALLOON);
 					} else if (turned) {
 
-						sound.requestSound(sound.SOUND_MIRROR);
+						sound.requestSound(SoundPlayer.SOUND_MIRROR);
 					}
 
 					cells[oy * 10 + ox] = 160;
@@ -604,13 +604,13 @@ public class Level {
 		doubleMode = doubleMove;
 		if (doubleMove) {
 
-			sound.requestSound(sound.SOUND_SPLIT_C);
+			sound.requestSound(SoundPlayer.SOUND_SPLIT_C);
 
 			cells[BlockPuzzleCanvas.pairPositions[2]
 					+ (BlockPuzzleCanvas.pairPositions[3]) * 10] = 160;
 		} else {
 
-			sound.requestSound(sound.SOUND_DISBAND);
+			sound.requestSound(SoundPlayer.SOUND_DISBAND);
 
 		}
 		active = true;
