@@ -69,7 +69,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
   public static int screenHeight; //screen.getHeight()
   public int scriptIndex;
   public int scriptWait;
-  private int menuSelection;
+  private int helpPage;
 
   protected static boolean scripted = false;
   protected static boolean needsRedraw = false;
@@ -393,7 +393,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     soundPlayer.requestSound(SoundPlayer.SOUND_SPLIT);
   }
 
-  public void startLevel(boolean forced){
+  public void startTutorial(boolean forced){
     // show intro screen, then jump to main game
     scripted=true;
     scriptIndex=0;
@@ -401,7 +401,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     tickCount=0;
     resetLevel();
     needsRedraw=true;
-    if(forced) menuSelection=0;
+    if(forced) helpPage=0;
   }
   
   public void startGame(){
@@ -458,7 +458,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
         }
         if(currentLevel<9){
           resetLevel();
-          startLevel(true);
+          startTutorial(true);
         } else {
           resetLevel();
         }
@@ -610,16 +610,16 @@ public class BlockPuzzleCanvas extends FullCanvas {
       switch (getGameAction(key))
       {
         case Canvas.UP:
-          menuSelection--;
+          helpPage--;
           break;
         case Canvas.LEFT:
-          menuSelection--;
+          helpPage--;
           break;
         case Canvas.RIGHT:
-          menuSelection++;
+          helpPage++;
           break;
         case Canvas.DOWN:
-          menuSelection++;
+          helpPage++;
           break;
         default:
           if(scriptIndex>2){
@@ -702,8 +702,8 @@ public class BlockPuzzleCanvas extends FullCanvas {
       
       g.setFont(menu.font);
       int pc = helpPageCounts[currentLevel-1];
-      if(menuSelection>pc-1) menuSelection=0;
-      if(menuSelection<0) menuSelection=pc-1;
+      if(helpPage>pc-1) helpPage=0;
+      if(helpPage<0) helpPage=pc-1;
 
       int xo = 0;
       int u = 0;
@@ -727,7 +727,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
         ons[h] = textWrapper.removeChar(ons[h], '~');
         xo = li + 1 + start;
         // skip the lines of earlier pages
-        if(u<menuSelection*lines) h--;
+        if(u<helpPage*lines) h--;
         u++;
       }
       // draw the actual help text
@@ -735,7 +735,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
         g.drawString(ons[h], 15, y+2+13*h, 0);
       }
       // page indicator
-      int pcs = menuSelection+1;
+      int pcs = helpPage+1;
       g.setColor(0,255,0);
       g.drawString(String.valueOf(pcs)+"/"+String.valueOf(pc),getWidth()-11,y+2+13*(lines-1),Graphics.TOP | Graphics.RIGHT);
       return;
@@ -867,7 +867,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     if(!scripted || tickCount<scriptWait) return;
     if(scriptIndex==script[currentLevel-1].length){
       // restart when the script is completed
-      startLevel(false);
+      startTutorial(false);
     }
     handleAction(script[currentLevel-1][scriptIndex]);
     keyReleasedFlag=true;
@@ -949,7 +949,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
           // repeat current level
           if (currentLevel<9) {
             resetLevel();
-            startLevel(true);
+            startTutorial(true);
           } else {
             resetLevel();
           }
@@ -959,7 +959,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
           // jump to first level
           currentLevel = 1;
           resetLevel();
-          startLevel(true);
+          startTutorial(true);
           setMenuState(0);
           break;
         case 2:
@@ -967,7 +967,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
           currentLevel=selectedLevel;
           if (currentLevel<9) {
             resetLevel();
-            startLevel(true);
+            startTutorial(true);
           } else {
             resetLevel();
           }

@@ -9,7 +9,7 @@ public class TutorialTest extends GameDriver {
 
     private static void turnPage(int key, int page) throws Exception {
         press(key);
-        waitFor("help page " + page, () -> (Integer) get(canvas, "menuSelection") == page);
+        waitFor("help page " + page, () -> (Integer) get(canvas, "helpPage") == page);
     }
 
     @Test
@@ -17,7 +17,7 @@ public class TutorialTest extends GameDriver {
         openMainMenu();
         chooseLevel(1);
         assertTrue(BlockPuzzleCanvas.scripted);
-        assertEquals(0, get(canvas, "menuSelection"));
+        assertEquals(0, get(canvas, "helpPage"));
         int pages = ((int[]) get(canvas, "helpPageCounts"))[0];
         assertTrue(pages > 2);
         turnPage(UP, pages - 1);
