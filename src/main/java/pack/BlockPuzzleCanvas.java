@@ -134,7 +134,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
   public static boolean soundOn = true;
   public static int volume = 3;
   private int maxVolume;
-  private boolean tileBusy;
+  private boolean teleported;
   private final int holdLimit;
   private int lastActionTick;
   private Mindpanic midlet;
@@ -259,7 +259,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
   public BlockPuzzleCanvas(Mindpanic midlet) {
     maxLevel = 1;
     maxVolume = 9;
-    tileBusy = false;
+    teleported = false;
     holdLimit = 20;
     lastActionTick = 0;
     levelWon = false;
@@ -1449,7 +1449,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
       boolean ok = canMoveTo(tileCol, tileRow);
       if (ok) {
 
-        if(spriteId==0) tileBusy = false;
+        if(spriteId==0) teleported = false;
         
         if(spriteId==1 && mode==COPY_MODE){
           int currentTile = board.cells[player.col+player.row*CELL_NUM_H];
@@ -1495,9 +1495,9 @@ public class BlockPuzzleCanvas extends FullCanvas {
       
       if(aligned){
         if(board.cells[t_row * CELL_NUM_H + t_col] == TILE_TELEPORTER
-            && !tileBusy && spriteId==0){
+            && !teleported && spriteId==0){
           board.markAround(t_col, t_row);
-          tileBusy=true;
+          teleported=true;
           int num = t_row * CELL_NUM_H + t_col;
           // jump to the next teleporter, wrapping around the map
           do{
