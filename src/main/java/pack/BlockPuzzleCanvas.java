@@ -112,11 +112,11 @@ public class BlockPuzzleCanvas extends FullCanvas {
   };
 
   // source positions of graphics in the sprite sheet
-  private final int[] copyOffset = {96,32};
-  private final int[] playerOffset = {272,40};
-  private final int[] exitOffset = {304,40};
+  private final int[] playerOffset = {96,32};
+  private final int[] arrowOffset = {272,40};
+  private final int[] smallArcOffset = {304,40};
   private final int[] spriteOffset = {272,32};
-  private final int[] copyStartOffset = {160,32};
+  private final int[] exitAnimOffset = {160,32};
 
   public static final int[] slideOffset = {80,16};
   public static final int[] flipOffset = {224,16};
@@ -815,8 +815,8 @@ public class BlockPuzzleCanvas extends FullCanvas {
         if (levelSolved) {
           final int off=0;
           g.setClip( player.posX-off, player.posY-off, TILE_W,TILE_H);
-          g.drawImage(spriteSheet, player.posX-off-copyStartOffset[0]-frameSequence[frameIndex]*TILE_W,
-              player.posY-off-copyStartOffset[1], Graphics.TOP | Graphics.LEFT);
+          g.drawImage(spriteSheet, player.posX-off-exitAnimOffset[0]-frameSequence[frameIndex]*TILE_W,
+              player.posY-off-exitAnimOffset[1], Graphics.TOP | Graphics.LEFT);
         } else {
           player.drawSprite(g);
         }
@@ -1143,9 +1143,9 @@ public class BlockPuzzleCanvas extends FullCanvas {
       screen.setClip(posX, posY, TILE_W, TILE_H);
       screen.drawImage(transImage, posX-animFrame*TILE_W, posY, Graphics.TOP | Graphics.LEFT);
       screen.setClip(arrowPos[0], arrowPos[1], TILE_W-9, TILE_H-9);
-      screen.drawImage(spriteSheet, arrowPos[0]-playerOffset[0]-slideStep*8, arrowPos[1]-playerOffset[1], Graphics.TOP | Graphics.LEFT);
+      screen.drawImage(spriteSheet, arrowPos[0]-arrowOffset[0]-slideStep*8, arrowPos[1]-arrowOffset[1], Graphics.TOP | Graphics.LEFT);
       screen.setClip(arrowPos[2], arrowPos[3], TILE_W-9, TILE_H-9);
-      screen.drawImage(spriteSheet, arrowPos[2]-playerOffset[0]-slideStep*8, arrowPos[3]-playerOffset[1], Graphics.TOP | Graphics.LEFT);
+      screen.drawImage(spriteSheet, arrowPos[2]-arrowOffset[0]-slideStep*8, arrowPos[3]-arrowOffset[1], Graphics.TOP | Graphics.LEFT);
     }
     
     /** Check if sprite can move to given tile, not to be called outside tryMove**/    
@@ -1201,8 +1201,8 @@ public class BlockPuzzleCanvas extends FullCanvas {
         v0=spriteOffset[1];
       } else {
         screen.setClip(x0,y0, 6,6);
-        u0=exitOffset[0]+phase*6;
-        v0=exitOffset[1];
+        u0=smallArcOffset[0]+phase*6;
+        v0=smallArcOffset[1];
       }
       dg.drawImage(spriteSheet, x0-u0, y0-v0, Graphics.TOP | Graphics.LEFT, 0);
       // mark as needed for redraw
@@ -1218,8 +1218,8 @@ public class BlockPuzzleCanvas extends FullCanvas {
         v0=spriteSheet.getHeight() - v0 - 8;
       } else {
         screen.setClip(x1,y1, 6,6);
-        u0=exitOffset[0]+phase*6;
-        v0=exitOffset[1];
+        u0=smallArcOffset[0]+phase*6;
+        v0=smallArcOffset[1];
         v0=spriteSheet.getHeight() - v0 - 6;
       }
       dg.drawImage(spriteSheet, x1-u0, y1-v0, Graphics.TOP | Graphics.LEFT,DirectGraphics.FLIP_VERTICAL);
@@ -1236,8 +1236,8 @@ public class BlockPuzzleCanvas extends FullCanvas {
         u0=spriteSheet.getWidth() - u0 - 8;
       } else {
         screen.setClip(x1,y1, 6,6);
-        v0=exitOffset[1];
-        u0=exitOffset[0]+phase*6;
+        v0=smallArcOffset[1];
+        u0=smallArcOffset[0]+phase*6;
         u0=spriteSheet.getWidth() - u0 - 6;
       }
       dg.drawImage(spriteSheet, x1-u0, y1-v0, Graphics.TOP | Graphics.LEFT,DirectGraphics.FLIP_HORIZONTAL);
@@ -1254,8 +1254,8 @@ public class BlockPuzzleCanvas extends FullCanvas {
         v0=spriteSheet.getHeight() - v0 - 8;
       } else {
         screen.setClip(x1,y1, 6,6);
-        u0=exitOffset[0]+phase*6;
-        v0=exitOffset[1];
+        u0=smallArcOffset[0]+phase*6;
+        v0=smallArcOffset[1];
         v0=spriteSheet.getHeight() - v0 - 6;
       }
       dg.drawImage(spriteSheet, x1-u0, y1-v0, Graphics.TOP | Graphics.LEFT,DirectGraphics.FLIP_VERTICAL);
@@ -1289,12 +1289,12 @@ public class BlockPuzzleCanvas extends FullCanvas {
       
       // draw alien and arrow
       screen.setClip(posX,posY, TILE_W,TILE_H);
-      screen.drawImage(spriteSheet, posX-copyOffset[0]-animFrame*TILE_W, posY-copyOffset[1], Graphics.TOP | Graphics.LEFT);
+      screen.drawImage(spriteSheet, posX-playerOffset[0]-animFrame*TILE_W, posY-playerOffset[1], Graphics.TOP | Graphics.LEFT);
       //arrowhead
       screen.setClip(arrowPos[0], arrowPos[1], TILE_W-9, TILE_H-9);
-      screen.drawImage(spriteSheet, arrowPos[0]-playerOffset[0]-slideStep*8, arrowPos[1]-playerOffset[1], Graphics.TOP | Graphics.LEFT);
+      screen.drawImage(spriteSheet, arrowPos[0]-arrowOffset[0]-slideStep*8, arrowPos[1]-arrowOffset[1], Graphics.TOP | Graphics.LEFT);
       screen.setClip(arrowPos[2], arrowPos[3], TILE_W-9, TILE_H-9);
-      screen.drawImage(spriteSheet, arrowPos[2]-playerOffset[0]-slideStep*8, arrowPos[3]-playerOffset[1], Graphics.TOP | Graphics.LEFT);
+      screen.drawImage(spriteSheet, arrowPos[2]-arrowOffset[0]-slideStep*8, arrowPos[3]-arrowOffset[1], Graphics.TOP | Graphics.LEFT);
     }
 
     /** Check if sprite can step onto given position, not to be called outside. */
