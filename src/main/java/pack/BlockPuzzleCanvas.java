@@ -278,8 +278,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     textWrapper = new FontRenderer();
     // load dynamic elements
     try {
-      Image tmp = loadImage("/elo_logo.png");
-      logoImage = tmp;
+      logoImage = loadImage("/elo_logo.png");
     } catch (IOException e) {}
     // read screen size
     screenWidth = getWidth();
@@ -314,7 +313,6 @@ public class BlockPuzzleCanvas extends FullCanvas {
   private void loadProgress(){
     RecordStore rms = null;
     try{
-        byte[] data = new byte[1];
         rms = RecordStore.openRecordStore("puzzle", false);
         maxLevel = rms.getRecord(1)[0];
         rms.closeRecordStore();
@@ -641,7 +639,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
     int i = 0;
     for(int j = hs.length()-1; j > 0; j--){
       if(i == 0 && hs.charAt(j) == ' ') i = j;
-      if(i == 0 && hs.charAt(j) == 126) i = j;
+      if(i == 0 && hs.charAt(j) == '~') i = j;
       if(hs.charAt(j) == '.') i = j+1;
     }
     return i;
@@ -650,7 +648,6 @@ public class BlockPuzzleCanvas extends FullCanvas {
   /** Count the help pages of every level. */
   private void paginateHelp() {
     final int width = 25;
-    final int lines = 6;
     helpPageCounts = new int[8];
     for (int o=0; o < 8; o++) {
       String hs = helpTexts[o];
@@ -662,7 +659,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
         int start = xo;
         int i;
         // the last line of a page leaves room for the page indicator
-        if (n % lines == lines-1) i = start + width-3;
+        if (n % lineCount == lineCount-1) i = start + width-3;
         else i = start + width;
         String onscreen = textWrapper.substring(hs, start, i);
         int stop = i + textWrapper.countChar(onscreen, '~');
@@ -673,14 +670,14 @@ public class BlockPuzzleCanvas extends FullCanvas {
         onscreen = textWrapper.substring(hs, start, stop);
         int li = lastBreakIndex(onscreen);     
         String chunk = textWrapper.substring(onscreen,0,li);
-        if(li<onscreen.length() && onscreen.charAt(li)==126) chunk+="-";
+        if(li<onscreen.length() && onscreen.charAt(li)=='~') chunk+="-";
         textWrapper.removeChar(chunk, '~');
         xo = li + 1 + start;
         u++;
         n++;
       }
-      int lpc = u / lines;
-      if ((u % lines)!=0) lpc++;
+      int lpc = u / lineCount;
+      if ((u % lineCount)!=0) lpc++;
       helpPageCounts[o] = lpc;
     }
   }
@@ -688,8 +685,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
   private void drawHelp(Graphics g) {
     final int y = 97;
     final int width = 25;
-    final int lines = 6;
-    String[] ons = new String[lines];
+    String[] ons = new String[lineCount];
     
     if(needsRedraw){ // refresh page only when needed
       needsRedraw=false;
@@ -709,11 +705,11 @@ public class BlockPuzzleCanvas extends FullCanvas {
       int u = 0;
       String hs = helpTexts[currentLevel-1];
       
-      for (int h = 0; h < lines; h++) {
+      for (int h = 0; h < lineCount; h++) {
         int start = xo;
         int i;
         // the last line of a page leaves room for the page indicator
-        if (u % lines == lines-1) i = start + width-3;
+        if (u % lineCount == lineCount-1) i = start + width-3;
         else i = start + width;
         if (i > hs.length()) i = hs.length();
         String onscreen = textWrapper.substring(hs, start, i);
@@ -723,21 +719,21 @@ public class BlockPuzzleCanvas extends FullCanvas {
         onscreen=textWrapper.substring(hs, start, i);
         int li = lastBreakIndex(onscreen);     
         ons[h] = textWrapper.substring(onscreen,0,li);
-        if(li<onscreen.length() && onscreen.charAt(li)==126) ons[h]+="-";
+        if(li<onscreen.length() && onscreen.charAt(li)=='~') ons[h]+="-";
         ons[h] = textWrapper.removeChar(ons[h], '~');
         xo = li + 1 + start;
         // skip the lines of earlier pages
-        if(u<helpPage*lines) h--;
+        if(u<helpPage*lineCount) h--;
         u++;
       }
       // draw the actual help text
-      for (int h = 0; h < lines; h++) {
+      for (int h = 0; h < lineCount; h++) {
         g.drawString(ons[h], 15, y+2+13*h, 0);
       }
       // page indicator
       int pcs = helpPage+1;
       g.setColor(0,255,0);
-      g.drawString(String.valueOf(pcs)+"/"+String.valueOf(pc),getWidth()-11,y+2+13*(lines-1),Graphics.TOP | Graphics.RIGHT);
+      g.drawString(String.valueOf(pcs)+"/"+String.valueOf(pc),getWidth()-11,y+2+13*(lineCount-1),Graphics.TOP | Graphics.RIGHT);
       return;
     }
   }
@@ -813,10 +809,9 @@ public class BlockPuzzleCanvas extends FullCanvas {
         }
         // when level is solved draw the exit animation
         if (levelSolved) {
-          final int off=0;
-          g.setClip( player.posX-off, player.posY-off, TILE_W,TILE_H);
-          g.drawImage(spriteSheet, player.posX-off-exitAnimOffset[0]-frameSequence[frameIndex]*TILE_W,
-              player.posY-off-exitAnimOffset[1], Graphics.TOP | Graphics.LEFT);
+          g.setClip( player.posX, player.posY, TILE_W,TILE_H);
+          g.drawImage(spriteSheet, player.posX-exitAnimOffset[0]-frameSequence[frameIndex]*TILE_W,
+              player.posY-exitAnimOffset[1], Graphics.TOP | Graphics.LEFT);
         } else {
           player.drawSprite(g);
         }
@@ -1360,7 +1355,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
   /** Sprite prototype has several features in common */
   public abstract class Sprite {
     protected int spriteId;           // 0 = player, 1 = copy
-    protected int direction = 6;      // default direction - down
+    protected int direction = Canvas.DOWN;     // default direction - down
     protected int pendingDir = 0;     // no keypress
     protected int spriteTicks = 0;    // time within position
     protected int waitTime = 100;     // duration in current position
@@ -1490,15 +1485,13 @@ public class BlockPuzzleCanvas extends FullCanvas {
     protected void updateAligned() {
       aligned = (MARGIN+col*TILE_W-posX==0 && BOARD_TOP+row*TILE_H-posY==0);
       
-      int t_col = col;
-      int t_row = row;
       
       if(aligned){
-        if(board.cells[t_row * CELL_NUM_H + t_col] == TILE_TELEPORTER
+        if(board.cells[row * CELL_NUM_H + col] == TILE_TELEPORTER
             && !teleported && spriteId==0){
-          board.markAround(t_col, t_row);
+          board.markAround(col, row);
           teleported=true;
-          int num = t_row * CELL_NUM_H + t_col;
+          int num = row * CELL_NUM_H + col;
           // jump to the next teleporter, wrapping around the map
           do{
             num++;
@@ -1569,7 +1562,6 @@ public class BlockPuzzleCanvas extends FullCanvas {
       }
 
       // place the arrowhead relative to the sprite position
-      final int n_steps = 2;
       computeArrowPos(tmp, direction);
       for(int i=0;i<4;i++){
         tmp[i] -= arrowPos[i] ;
