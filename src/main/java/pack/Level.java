@@ -6,6 +6,7 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Level {
@@ -20,7 +21,7 @@ public class Level {
 	protected boolean active = false;
 	private boolean doubleMode = false;
 	private int moveInterval = 3;
-	private int currentDir;
+	private int vanishingTile;
 
 	public static final int STEP = 5;
 	private int moveSpeed = STEP - 1;
@@ -124,7 +125,7 @@ public class Level {
 		}
 
 		for (int i = 0; i < 10 * 9; i++) {
-			cells[i] = 160;
+			cells[i] = BlockPuzzleCanvas.TILE_FLOOR;
 		}
 
 		for (int i = 0; i < cellCount; i++) {
@@ -145,7 +146,7 @@ public class Level {
 			if (cells[i] >= DIR_LEFT && cells[i] <= DIR_DOWN) {
 				pieceCount++;
 			}
-			if (cells[i] == 180) {
+			if (cells[i] == BlockPuzzleCanvas.TILE_TELEPORTER) {
 				targetCount++;
 			}
 		}
@@ -169,7 +170,7 @@ public class Level {
 						pieceScreenPos[piecePos * 2 + 1] = 32 + y * 16;
 						piecePos++;
 					}
-					if (val == 180) {
+					if (val == BlockPuzzleCanvas.TILE_TELEPORTER) {
 						//cel
 						targets[targetPos * 2] = 8 + x * 16;
 						targets[targetPos * 2 + 1] = 32 + y * 16;
@@ -252,7 +253,7 @@ public class Level {
 						continue;
 					}
 
-					if (val == 180) {
+					if (val == BlockPuzzleCanvas.TILE_TELEPORTER) {
 						continue;
 					}
 
@@ -264,8 +265,8 @@ public class Level {
 						//sprite normal
 						dx = val * 16 / 2;
 
-						g.drawImage(main.spriteSheet, xx - dx, yy - 0, 0);
-					} else if (val == 160) {
+						g.drawImage(main.spriteSheet, xx - dx, yy, 0);
+					} else if (val == BlockPuzzleCanvas.TILE_FLOOR) {
 						//cursor
 						offset = main.cursorOffset[0];
 						dx = offset;
@@ -293,7 +294,7 @@ public class Level {
 								- main.rotateOffset[0] - 16;
 
 						dg = DirectUtils.getDirectGraphics(g);
-						dg.drawImage(main.spriteSheet, xx - dx, yy - offset, 0, 90);
+						dg.drawImage(main.spriteSheet, xx - dx, yy - offset, 0, DirectGraphics.ROTATE_90);
 					} else if (val >= 196 && val <= 198) {
 						//warp
 						offset = main.warpOffset[0];
@@ -331,26 +332,26 @@ public class Level {
 			int drot = 0;
 			int yyy = main.ballOffset[1];
 			int xxx = main.ballOffset[0] + moveCount * 16;
-			if (main.player.direction == 1) {
-				drot = 16384;
+			if (main.player.direction == Canvas.UP) {
+				drot = DirectGraphics.FLIP_VERTICAL;
 				yyy = main.spriteSheet.getHeight() - yyy - 16;
 			}
-			if (main.player.direction == 2) {
-				drot = 8192;
+			if (main.player.direction == Canvas.LEFT) {
+				drot = DirectGraphics.FLIP_HORIZONTAL;
 				xxx = main.spriteSheet.getWidth() - xxx - 16;
 			}
 			g.setClip(x, y, 16, 16);
 
-			if (currentDir >= 0 && currentDir <= 38) {
+			if (vanishingTile >= 0 && vanishingTile <= 38) {
 				//sprite normal
-				dx = currentDir * 16 / 2;
-				g.drawImage(main.spriteSheet, x - dx, y - 0, 0);
+				dx = vanishingTile * 16 / 2;
+				g.drawImage(main.spriteSheet, x - dx, y, 0);
 			}
 
-			if (currentDir == 182) {
+			if (vanishingTile == BlockPuzzleCanvas.TILE_CRUMBLE) {
 				//flip
 				int offset = main.flipOffset[0];
-				dx = (currentDir - 182) * 16 / 2 + offset;
+				dx = (vanishingTile - 182) * 16 / 2 + offset;
 				offset = main.flipOffset[1];
 
 				g.drawImage(main.spriteSheet, x - dx, y - offset, 0);
@@ -365,16 +366,16 @@ public class Level {
 
 				g.setClip(x, y, 16, 16);
 
-				if (currentDir >= 0 && currentDir <= 38) {
+				if (vanishingTile >= 0 && vanishingTile <= 38) {
 					//sprite normal
-					dx = currentDir * 16 / 2;
-					g.drawImage(main.spriteSheet, x - dx, y - 0, 0);
+					dx = vanishingTile * 16 / 2;
+					g.drawImage(main.spriteSheet, x - dx, y, 0);
 				}
 
-				if (currentDir == 182) {
+				if (vanishingTile == BlockPuzzleCanvas.TILE_CRUMBLE) {
 					//flip
 					int offset = main.flipOffset[0];
-					dx = (currentDir - 182) * 16 / 2 + offset;
+					dx = (vanishingTile - 182) * 16 / 2 + offset;
 					offset = main.flipOffset[1];
 
 					g.drawImage(main.spriteSheet, x - dx, y - offset, 0);
@@ -519,7 +520,7 @@ public class Level {
 			} else {
 				int nval = cells[y * 10 + x];
 
-				if (nval != 160 && dir != nval - 8 && middle) {
+				if (nval != BlockPuzzleCanvas.TILE_FLOOR && dir != nval - 8 && middle) {
 				} else //pole wolne albo przedmiot w srodku sprawdzonego pola
 				{
 					switch (dir) {
@@ -529,7 +530,7 @@ public class Level {
 						break;
 
 					case DIR_RIGHT:
-						markCell(x + -1, y);
+						markCell(x - 1, y);
 						xx += moveSpeed;
 						break;
 
@@ -563,7 +564,7 @@ public class Level {
 						sound.requestSound(SoundPlayer.SOUND_MIRROR);
 					}
 
-					cells[oy * 10 + ox] = 160;
+					cells[oy * 10 + ox] = BlockPuzzleCanvas.TILE_FLOOR;
 					cells[y * 10 + x] = dir;
 
 					markCell(ox, oy);
@@ -592,14 +593,14 @@ public class Level {
 
 	protected void beginMove(boolean doubleMove) {
 		moveCount = 0;
-		currentDir = cells[BlockPuzzleCanvas.pairPositions[0]
+		vanishingTile = cells[BlockPuzzleCanvas.pairPositions[0]
 				+ (BlockPuzzleCanvas.pairPositions[1]) * 10];
-		if (currentDir >= 80 && currentDir <= 118) {
-			currentDir -= 80;
+		if (vanishingTile >= 80 && vanishingTile <= 118) {
+			vanishingTile -= 80;
 		}
 
 		cells[BlockPuzzleCanvas.pairPositions[0]
-				+ (BlockPuzzleCanvas.pairPositions[1]) * 10] = 160;
+				+ (BlockPuzzleCanvas.pairPositions[1]) * 10] = BlockPuzzleCanvas.TILE_FLOOR;
 
 		doubleMode = doubleMove;
 		if (doubleMove) {
@@ -607,7 +608,7 @@ public class Level {
 			sound.requestSound(SoundPlayer.SOUND_SPLIT_C);
 
 			cells[BlockPuzzleCanvas.pairPositions[2]
-					+ (BlockPuzzleCanvas.pairPositions[3]) * 10] = 160;
+					+ (BlockPuzzleCanvas.pairPositions[3]) * 10] = BlockPuzzleCanvas.TILE_FLOOR;
 		} else {
 
 			sound.requestSound(SoundPlayer.SOUND_DISBAND);
