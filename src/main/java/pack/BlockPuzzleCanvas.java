@@ -125,7 +125,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
   public static final int[] scrollOffset = {160,16};
   public static final int[] pieceOffset = {16,16};
   public static final int[] ballOffset = {0,32};
-  public static final int[] cursorOffset = {0,16};
+  public static final int[] floorOffset = {0,16};
 
   public static boolean trapHit;
   public static boolean menuDirty = false;

@@ -267,10 +267,10 @@ public class Level {
 
 						g.drawImage(main.spriteSheet, xx - dx, yy, 0);
 					} else if (val == BlockPuzzleCanvas.TILE_FLOOR) {
-						//cursor
-						offset = main.cursorOffset[0];
+						//floor
+						offset = main.floorOffset[0];
 						dx = offset;
-						offset = main.cursorOffset[1];
+						offset = main.floorOffset[1];
 						g.drawImage(main.spriteSheet, xx - dx, yy - offset, 0);
 					} else if (val >= 170 && val <= 178) {
 						//slide
