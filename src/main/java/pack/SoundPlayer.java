@@ -85,7 +85,7 @@ public class SoundPlayer
             pending[SOUND_ERROR] = false;
         }
         for (int i = 0; i < pending.length; i++) {
-            if (pending[i] == true) {
+            if (pending[i]) {
                 // stop whatever is still playing before the new sound starts
                 for (int t = 0; t < sounds.length; t++) {
                     if (sounds[t].getState() == Sound.SOUND_PLAYING) {
