@@ -1201,7 +1201,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
       }
       dg.drawImage(spriteSheet, x0-u0, y0-v0, Graphics.TOP | Graphics.LEFT, 0);
       // mark as needed for redraw
-      board.markAround(x0%CELL_NUM_H,y0/CELL_NUM_H);
+      board.markAround((x0-MARGIN)/TILE_W,(y0-BOARD_TOP)/TILE_H);
       
       // second arc
       x1=posX+frameOffsets[phase*2+6];
@@ -1219,7 +1219,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
       }
       dg.drawImage(spriteSheet, x1-u0, y1-v0, Graphics.TOP | Graphics.LEFT,DirectGraphics.FLIP_VERTICAL);
       // mark as needed for redraw
-      board.markAround(x1%CELL_NUM_H,y1/CELL_NUM_H);
+      board.markAround((x1-MARGIN)/TILE_W,(y1-BOARD_TOP)/TILE_H);
       
       // third arc
       x1=posX+frameOffsets[phase*2+12];
@@ -1237,7 +1237,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
       }
       dg.drawImage(spriteSheet, x1-u0, y1-v0, Graphics.TOP | Graphics.LEFT,DirectGraphics.FLIP_HORIZONTAL);
       // mark as needed for redraw
-      board.markAround(x1%CELL_NUM_H,y1/CELL_NUM_H);
+      board.markAround((x1-MARGIN)/TILE_W,(y1-BOARD_TOP)/TILE_H);
       
       // fourth arc
       x1=posX+frameOffsets[phase*2+18];
@@ -1255,7 +1255,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
       }
       dg.drawImage(spriteSheet, x1-u0, y1-v0, Graphics.TOP | Graphics.LEFT,DirectGraphics.FLIP_VERTICAL);
       // mark as needed for redraw
-      board.markAround(x1%CELL_NUM_H,y1/CELL_NUM_H);
+      board.markAround((x1-MARGIN)/TILE_W,(y1-BOARD_TOP)/TILE_H);
     }
   }
 
