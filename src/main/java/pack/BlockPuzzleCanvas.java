@@ -1458,7 +1458,7 @@ public class BlockPuzzleCanvas extends FullCanvas {
               copy.moving=true;
               soundPlayer.requestSound(SoundPlayer.SOUND_SPLIT);
               copy.fastMode=true; // the copy found a matching block
-            }
+            } else copy.fastMode=false;
           } else {
             copy.fastMode=false;
           }
